@@ -322,7 +322,7 @@ class Globals {
         }
 
         // Counts only the cards that are kept, so it is compared against the already shifted
-        // cursor.
+        // cursor and furthest.
         var idx = 0
         val iter_str    = textsquish.getiterator(s)
         // Cursor and furthest must be read from storage before this call, because deleted cards
@@ -337,10 +337,8 @@ class Globals {
 
             // Omit deleted cards from the sequence
             if (tables!!.fetchcardlength(tid, cid) == 0) {
-                if (idx < cursor_cardsequence) {
-                    cursor_cardsequence--
-                    furthest_cardsequence--
-                }
+                if (idx < cursor_cardsequence) cursor_cardsequence--
+                if (idx < furthest_cardsequence) furthest_cardsequence--
                 continue
             }
 
@@ -360,6 +358,8 @@ class Globals {
     // Load quiz list, tables and saved state from perm storage
     fun setup() {
         if (isloaded) return
+        // A retried setup fills the list afresh.
+        quizes.list.clear()
 
         quizes.add(Quiz(11, 11, 1, 0, 0, "1.", "Level 1", "mexico_icon", "mexico", "2121",
             "State locations, part 1", "Given a state, find it on the map", "State locations, part 1", ""))

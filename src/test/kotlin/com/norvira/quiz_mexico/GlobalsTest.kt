@@ -45,6 +45,8 @@ class GlobalsTest {
         assertEquals(18, card.cid_shadow)
         assertNull(g.fetchcard(2163, 9))
         assertTrue(g.isstart())
+        // A setup without a context, retried once the context is set, lists each quiz once.
+        assertEquals(40, Globals().apply { setup(); context = app; setup() }.quizes.list.size)
     }
 
     @Test
@@ -236,6 +238,12 @@ class GlobalsTest {
         assertEquals(refs(2121, 1, 2, 3), again.cardsequence)
         assertEquals(1, again.cursor_cardsequence)
         assertEquals(2, again.furthest_cardsequence)
+        // A dropped card between the cursor and furthest moves furthest back alone.
+        app.getSharedPreferences("DEF", 0).edit().putInt("furthest", 5).commit()
+        val reached = restart()
+        assertEquals(1, reached.cursor_cardsequence)
+        assertEquals(3, reached.furthest_cardsequence)
+        assertEquals(3, reached.buildexistingmap().size)
     }
 
     @Test
