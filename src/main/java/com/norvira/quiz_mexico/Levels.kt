@@ -41,7 +41,7 @@ class Levels : Activity() {
         finish()
     }
 
-    private fun walkquizes(): Unit {
+    private fun walkquizes() {
         // Position i in this list must be the row for globals.quizes.list[i]. The order is the
         // same as checkids, scoreids and textids in setchecks, for example 1.1 to 1.4 and then
         // 1.0. The quiz list must never hold more than these 40 entries, or layoutids[i] throws.
@@ -57,17 +57,17 @@ class Levels : Activity() {
             R.id.levels_ll91, R.id.levels_ll90,
             R.id.levels_ll300)
         val hardness = globals.hardnessmode_option
-        var qll = globals.quizes
+        val quizes = globals.quizes
         val quizindex = globals.quizindex_option
         // An out-of-range saved quiz index falls back to the first quiz so that some row is still
         // highlighted. This still needs a non-empty quiz list, because list[0] is read in the next
         // line.
-        val highlightedquizindex = if (quizindex < 0 || quizindex >= qll.list.size) 0 else quizindex
+        val highlightedquizindex = if (quizindex < 0 || quizindex >= quizes.list.size) 0 else quizindex
         // Highlighting is by level id, not by index, so every visible quiz that shares the
         // selected quiz's level gets the border.
-        val highlightlevelid = qll.list[highlightedquizindex].levelid
-        for (i in 0..qll.list.size-1) {
-            val q = qll.list[i]
+        val highlightlevelid = quizes.list[highlightedquizindex].levelid
+        for (i in 0..quizes.list.size-1) {
+            val q = quizes.list[i]
             // Hardness is tested as a bit mask: infix "and" binds tighter than "==", so this reads
             // (hardness and q.hardness) == 0. A quiz is hidden when none of its hardness bits
             // match the current mode; with mode 4 and quiz hardness 6 it stays visible, with quiz
@@ -91,7 +91,7 @@ class Levels : Activity() {
      * Selecting a level clears the current sequence before the quiz index is stored, so the next
      * quiz starts fresh. The row is shaded light gray at once as touch feedback.
      */
-    private fun click_level(qid: Int, layoutid: Int): Unit {
+    private fun click_level(qid: Int, layoutid: Int) {
         setbackground(this, layoutid, Color.LTGRAY, true)
         globals.clear_sequence()
         // qid is a level id such as 11 or 300. get_quizindex turns it into the list position that
@@ -125,7 +125,7 @@ class Levels : Activity() {
         }
     }
 
-    private fun seticons(): Unit {
+    private fun seticons() {
         // level 1.1 is 11
         if ("mexico_icon".isEmpty()) setvisibility(this, R.id.levels_icon11, false) else setivimage(this, R.id.levels_icon11, "mexico_icon")
         // Each level below follows the same pattern: set the icon for the row, then wire clicks
