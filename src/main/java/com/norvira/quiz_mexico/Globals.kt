@@ -44,8 +44,6 @@ class Globals {
     val mediummodestring = ""
 
     var hardnessmode_option : Int = 1
-        get() = field
-        set(value) { field = value }
         fun nexthardestbits(h : Int) : Int
         {
             // Maps the hardness bits to the next mode: bit 2 gives 4, bit 1 gives 6, and anything
@@ -56,33 +54,21 @@ class Globals {
         }
 
     var isnoanimations_option : Boolean = false
-        get() = field
-        set(value) { field = value }
 
 
     var ishints_option      : Boolean = true
-        get() = field
-        set(value) { field = value }
 
     var istimer_option      : Boolean = false
-        get() = field
-        set(value) { field = value }
 
     var istips_option      : Boolean = true
-        get() = field
-        set(value) { field = value }
 
     var israndom_option     : Boolean = true
-        get() = field
-        set(value) { field = value }
 
     //        RPT_NEVER  = 0
     //        RPT_MIN    = 1
     //        RPT_MID    = 2
     //        RPT_MAX    = 3
     var repeatrate_option   : Int = 2
-        get() = field
-        set(value) { field = value }
     // Returns number of cards to offset for repeating
     fun getrepoff() = when (repeatrate_option) {
         1 -> 3
@@ -93,8 +79,6 @@ class Globals {
 
     // === autoflip option
     var autofliptime_option             : Int = 0
-        get() = field
-        set(value) { field = value }
     var backup_autofliptime_option      : Int = 10
     fun set_autofliptime_option(i : Int)
     {
@@ -134,12 +118,8 @@ class Globals {
     // 1 = review
     // 2 = review missed questions
     var mode_option : Int = 0
-        get() = field
-        set(value) { field = value }
 
     var quizindex_option : Int = -1
-        get() = field
-        set(value) { field = value }
 
     var total_score                                     = 0
     var done1_score                                     = 0
