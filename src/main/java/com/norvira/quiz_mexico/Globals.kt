@@ -87,12 +87,12 @@ class Globals {
         if (autofliptime_option == i) return
         val sharedprefs = sharedprefs ?: return
 
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putInt("autofliptime", i)
+        val editor = sharedprefs.edit()
+        editor.putInt("autofliptime", i)
         // The backup time is stored next to the live time, so that the next setup can restore the
         // last nonzero value after autoflip was switched off.
-        editorTMP.putInt("autofliptime2", backup_autofliptime_option)
-        editorTMP.apply()
+        editor.putInt("autofliptime2", backup_autofliptime_option)
+        editor.apply()
         autofliptime_option = i
     }
     fun enable_autofliptime_option(b : Boolean)
@@ -265,24 +265,24 @@ class Globals {
             textsquish.add(it.cid)
         }
 
-        val editorTMP = sharedprefs!!.edit()
+        val editor = sharedprefs!!.edit()
         // The first save marks the app as no longer on its first run.
         isfirst = false
-        editorTMP.putBoolean("isfirst", isfirst)
-        editorTMP.putString("sequence", textsquish.getstring())
-        editorTMP.putInt("cursor", cursor_cardsequence)
-        editorTMP.putInt("furthest", furthest_cardsequence)
+        editor.putBoolean("isfirst", isfirst)
+        editor.putString("sequence", textsquish.getstring())
+        editor.putInt("cursor", cursor_cardsequence)
+        editor.putInt("furthest", furthest_cardsequence)
 
         tablestats.forEach {
             it.value.apply {
                 if (isdirty) {
                     // The dirty flag is cleared before apply, which writes to disk asynchronously.
                     isdirty = false
-                    editorTMP.putString("cfs_" + tid, fetchcardstring())
+                    editor.putString("cfs_" + tid, fetchcardstring())
                 }
             }
         }
-        editorTMP.apply()
+        editor.apply()
 
         save_dirty = false
     }
@@ -486,9 +486,9 @@ class Globals {
         if (mode_option == i) return
 
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putInt("mode", i)
-        editorTMP.apply()
+        val editor = sharedprefs.edit()
+        editor.putInt("mode", i)
+        editor.apply()
 
         mode_option = i
     }
@@ -497,9 +497,9 @@ class Globals {
         if (hardnessmode_option == h) return
 
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putInt("hardnessmode", h)
-        editorTMP.apply()
+        val editor = sharedprefs.edit()
+        editor.putInt("hardnessmode", h)
+        editor.apply()
 
         hardnessmode_option = h
     }
@@ -507,26 +507,26 @@ class Globals {
     fun set_ishints_option(b: Boolean) {
         if (ishints_option == b) return
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putBoolean("ishints", b)
-        editorTMP.apply()
+        val editor = sharedprefs.edit()
+        editor.putBoolean("ishints", b)
+        editor.apply()
         ishints_option = b
     }
     fun set_istimer_option(b: Boolean) {
         if (istimer_option == b) return
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putBoolean("istimer", b)
-        editorTMP.apply()
+        val editor = sharedprefs.edit()
+        editor.putBoolean("istimer", b)
+        editor.apply()
         istimer_option = b
     }
 
     fun set_isnoanimations_option(b: Boolean) {
         if (isnoanimations_option == b) return
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putBoolean("isnoanimations", b)
-        editorTMP.apply()
+        val editor = sharedprefs.edit()
+        editor.putBoolean("isnoanimations", b)
+        editor.apply()
         isnoanimations_option = b
     }
 
@@ -534,27 +534,27 @@ class Globals {
     fun set_istips_option(b: Boolean) {
         if (istips_option == b) return
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putBoolean("istips", b)
-        editorTMP.apply()
+        val editor = sharedprefs.edit()
+        editor.putBoolean("istips", b)
+        editor.apply()
         istips_option = b
     }
 
     fun set_israndom_option(b: Boolean) {
         if (israndom_option == b) return
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putBoolean("israndom", b)
-        editorTMP.apply()
+        val editor = sharedprefs.edit()
+        editor.putBoolean("israndom", b)
+        editor.apply()
         israndom_option = b
     }
 
     fun set_repeatrate_option(i: Int) {
         if (repeatrate_option == i) return
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
-        editorTMP.putInt("repeatrate", i)
-        editorTMP.apply()
+        val editor = sharedprefs.edit()
+        editor.putInt("repeatrate", i)
+        editor.apply()
         repeatrate_option = i
     }
 
@@ -576,10 +576,10 @@ class Globals {
     fun set_quizindex_option(idx: Int) {
         if (quizindex_option == idx) return
         var sharedprefs = sharedprefs ?: return
-        val editorTMP = sharedprefs.edit()
+        val editor = sharedprefs.edit()
         // Load up the quiz uid so that if the order shifts we locate it correctly
-        editorTMP.putInt("quizuid", quizes.getquizuidbyindex(idx))
-        editorTMP.apply()
+        editor.putInt("quizuid", quizes.getquizuidbyindex(idx))
+        editor.apply()
         quizindex_option = idx
         if (idx < 0) set_mode_option(0) // go to normal mode if no active quiz
         else {
@@ -594,9 +594,9 @@ class Globals {
     }
     private fun save_quizprefs() {
         sharedprefs?.apply {
-            val editorTMP = edit()
-            editorTMP.putString("quizprefs", quizes.stats)
-            editorTMP.apply()
+            val editor = edit()
+            editor.putString("quizprefs", quizes.stats)
+            editor.apply()
         }
     }
     fun skipquiz(index: Int) {
