@@ -428,7 +428,7 @@ class Globals {
             ""))
 
         // Without a context, setup stops before isloaded is set, so a later call retries the load.
-        sharedprefs = context?.getSharedPreferences(defshared, 0)
+        sharedprefs = context?.getSharedPreferences(defshared, Context.MODE_PRIVATE)
         val sharedprefs = sharedprefs ?: return
 
         // The stream is opened lazily through the lambda, so the resource is read only when
