@@ -159,7 +159,7 @@ class Globals {
         return retval
     }
     private fun fetchtablestats(tid : Int): TableStats? {
-        var retval = tablestats[tid]
+        val retval = tablestats[tid]
         if (retval != null) return retval
         return loadtablestats(tid)
     }
@@ -177,7 +177,6 @@ class Globals {
     // Add a sequence to currently stored deck (repeated card from missed questions)
     fun insertsequence(ts: TableStats)
     {
-        val mode_option = mode_option
         val tid = ts.tid
         save_dirty = true
         ts.flattenstatus()
@@ -217,8 +216,8 @@ class Globals {
         return tables?.fetchcard(oneref.tid, oneref.cid)
     }
     fun get_highestcid(tid : Int) : Int {
-        tables ?: return -1
-        return tables!!.fetchtableindex(tid)?.highestcid ?: -1
+        val tables = tables ?: return -1
+        return tables.fetchtableindex(tid)?.highestcid ?: -1
     }
     fun fetchcard(tid : Int, cid : Int) : OneCard? {
         return tables?.fetchcard(tid, cid)
@@ -238,10 +237,10 @@ class Globals {
     }
     fun reset_tablestats(tid : Int) { fetchtablestats(tid)?.resetlevel() }
     fun copytoshadows_tablestats(tid : Int) {
-        tables ?: return
+        val tables = tables ?: return
         fetchtablestats(tid)?.also { tss ->
             for (cid in 1..tss.highest) {
-                tables!!.fetchcard(tid,cid)?.also { card ->
+                tables.fetchcard(tid,cid)?.also { card ->
                     if (card.tid_shadow != 0 && card.cid_shadow != 0) {
                         fetchtablestats(card.tid_shadow)?.also { shadowtss ->
                             tss.setcardflags(cid, shadowtss.getcardflags(card.cid_shadow))
@@ -257,7 +256,7 @@ class Globals {
         // written on the next save that has it set.
         if (!save_dirty) return
 
-        sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
 
         textsquish.reset()
         cardsequence.forEach {
@@ -265,7 +264,7 @@ class Globals {
             textsquish.add(it.cid)
         }
 
-        val editor = sharedprefs!!.edit()
+        val editor = sharedprefs.edit()
         // The first save marks the app as no longer on its first run.
         isfirst = false
         editor.putBoolean("isfirst", isfirst)
@@ -485,7 +484,7 @@ class Globals {
     fun set_mode_option(i: Int) {
         if (mode_option == i) return
 
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         editor.putInt("mode", i)
         editor.apply()
@@ -496,7 +495,7 @@ class Globals {
     fun set_hardnessmode_option(h: Int) {
         if (hardnessmode_option == h) return
 
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         editor.putInt("hardnessmode", h)
         editor.apply()
@@ -506,7 +505,7 @@ class Globals {
 
     fun set_ishints_option(b: Boolean) {
         if (ishints_option == b) return
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         editor.putBoolean("ishints", b)
         editor.apply()
@@ -514,7 +513,7 @@ class Globals {
     }
     fun set_istimer_option(b: Boolean) {
         if (istimer_option == b) return
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         editor.putBoolean("istimer", b)
         editor.apply()
@@ -523,7 +522,7 @@ class Globals {
 
     fun set_isnoanimations_option(b: Boolean) {
         if (isnoanimations_option == b) return
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         editor.putBoolean("isnoanimations", b)
         editor.apply()
@@ -533,7 +532,7 @@ class Globals {
 
     fun set_istips_option(b: Boolean) {
         if (istips_option == b) return
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         editor.putBoolean("istips", b)
         editor.apply()
@@ -542,7 +541,7 @@ class Globals {
 
     fun set_israndom_option(b: Boolean) {
         if (israndom_option == b) return
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         editor.putBoolean("israndom", b)
         editor.apply()
@@ -551,7 +550,7 @@ class Globals {
 
     fun set_repeatrate_option(i: Int) {
         if (repeatrate_option == i) return
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         editor.putInt("repeatrate", i)
         editor.apply()
@@ -575,7 +574,7 @@ class Globals {
 
     fun set_quizindex_option(idx: Int) {
         if (quizindex_option == idx) return
-        var sharedprefs = sharedprefs ?: return
+        val sharedprefs = sharedprefs ?: return
         val editor = sharedprefs.edit()
         // Load up the quiz uid so that if the order shifts we locate it correctly
         editor.putInt("quizuid", quizes.getquizuidbyindex(idx))
@@ -771,7 +770,7 @@ class Globals {
     //---------------------------------------------------------
     // Mark a card and copy its flags to its shadow card
     fun markcard(oc : OneCard, isdone: Boolean, isstrong: Boolean) : Boolean {
-        var ret = _markcard(oc.tid, oc.cid, isdone, isstrong)
+        val ret = _markcard(oc.tid, oc.cid, isdone, isstrong)
         // The flags are copied after marking, so that the shadow card shows the updated state.
         copytoshadow(oc.tid_shadow, oc.cid_shadow, oc.tid, oc.cid)
         return ret
